@@ -95,7 +95,7 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
     }
 
     public boolean isConnected() {
-        return false;
+        return isConnectedToPlayGames;
     }
 
     public void connect() {
