@@ -5,7 +5,7 @@ public class SnapshotContents {
     private byte[] data;
 
     SnapshotContents(byte[] data) {
-        this.data = data.clone();
+        this.data = data;
     }
 
     public byte[] readFully() {
