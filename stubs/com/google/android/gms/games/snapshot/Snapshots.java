@@ -75,6 +75,11 @@ public class Snapshots {
         return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult());
     }
 
+    /** Each open hands out a copy, so closing one without a commit leaves nothing to release. */
+    public PendingResult<Status> discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        return new PendingResult<Status>(new Status(0));
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         conflicts.remove(conflictId);
         store(conflictId, snapshot.getSnapshotContents().readFully(), stored.get(conflictId).version + 1);

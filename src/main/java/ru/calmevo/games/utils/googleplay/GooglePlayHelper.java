@@ -162,12 +162,13 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
         pResult.setResultCallback(new ResultCallback<Snapshots.OpenSnapshotResult>() {
             @Override
             public void onResult(Snapshots.OpenSnapshotResult openSnapshotResult) {
-                // When the open fails, no listener method is called.
+                // When the open fails, the listener gets synchronizationFailure.
                 if (openSnapshotResult.getStatus().isSuccess()) {
                     try {
                         Snapshot snapshot = openSnapshotResult.getSnapshot();
 
                         byte[] data = snapshot.getSnapshotContents().readFully();
+                        Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
                         loadDataImpl(data);
 
                         listener.synchronizationSuccess();
@@ -175,6 +176,8 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
                         e.printStackTrace();
                         listener.synchronizationFailure();
                     }
+                } else {
+                    listener.synchronizationFailure();
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -111,7 +112,7 @@ public class ExampleActivityTest {
     }
 
     @Test
-    public void cancelledOrForeignLoadsLeaveThePreferences() throws Exception {
+    public void cancelledForeignOrMissingLoadsLeaveThePreferences() throws Exception {
         ExampleActivity activity = signedInActivity();
         prefs(activity).edit().putInt("level", 4).putString("hero", "Cid").commit();
         Map<String, ?> before = new HashMap<String, Object>(prefs(activity).getAll());
@@ -120,8 +121,14 @@ public class ExampleActivityTest {
         foreign.put("level", 5);
         foreign.put("when", new Date());
         pick(activity, Activity.RESULT_OK, new Intent().putExtra(METADATA, commit(activity, "foreign-slot", foreign)));
+        Parcel missing = Parcel.obtain();
+        missing.writeString("missing-slot");
+        missing.writeLong(0);
+        missing.setDataPosition(0);
+        pick(activity, Activity.RESULT_OK, new Intent().putExtra(METADATA, SnapshotMetadata.CREATOR.createFromParcel(missing)));
         assertEquals(before, prefs(activity).getAll());
-        assertEquals(List.of("connectionSuccess", "synchronizationFailure", "synchronizationFailure"), reports());
+        assertEquals(List.of("connectionSuccess", "synchronizationFailure", "synchronizationFailure",
+                "synchronizationFailure"), reports());
     }
 
     @Test
