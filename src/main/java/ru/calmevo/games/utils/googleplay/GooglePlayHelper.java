@@ -122,14 +122,13 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
                 listener.synchronizationFailure();
             }
         } else if (requestCode == 9009) { // snapshot selection
-            // 0 and -1 are the values of Activity.RESULT_CANCELED and Activity.RESULT_OK.
-            if (resultCode == 0) { // cancelled!
+            if (resultCode == Activity.RESULT_CANCELED) {
                 listener.synchronizationFailure();
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
                         // Load a snapshot.
-                        SnapshotMetadata snapshotMetadata = (SnapshotMetadata) intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
+                        SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
                         mCurrentSaveName = snapshotMetadata.getUniqueName();
                         loadData();
                     } else if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {
