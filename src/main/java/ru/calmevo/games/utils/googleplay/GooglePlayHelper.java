@@ -203,13 +203,13 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
         bin.close();
         oin.close();
 
-        final SharedPreferences myPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor preferences = myPreferences.edit();
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // The editor is cleared only after the whole map has been read. A failed read therefore
         // leaves local preferences untouched, while a good one replaces them completely and drops
         // keys missing from the snapshot.
-        preferences.clear();
+        editor.clear();
 
         // Only Integer, Long, Boolean and String values are written back. Any other value type
         // read from the snapshot, such as Float or a set, is skipped.
@@ -218,19 +218,19 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
             final Object val = entry.getValue();
 
             if (val instanceof Integer) {
-                preferences.putInt(key, (Integer) val);
+                editor.putInt(key, (Integer) val);
             } else if (val instanceof Long) {
-                preferences.putLong(key, (Long) val);
+                editor.putLong(key, (Long) val);
             } else if (val instanceof Boolean) {
-                preferences.putBoolean(key, (Boolean) val);
+                editor.putBoolean(key, (Boolean) val);
             } else if (val instanceof String) {
-                preferences.putString(key, (String) val);
+                editor.putString(key, (String) val);
             }
         }
 
         // commit writes synchronously, so the preferences are stored before synchronizationSuccess
         // is reported.
-        preferences.commit();
+        editor.commit();
     }
 
     protected void saveData() {
@@ -329,7 +329,7 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
 
         Log.i(LOG_TAG, "Save Result status: " + status);
 
-        Snapshot mResolvedSnapshot = null;
+        Snapshot resolvedSnapshot = null;
 
         if (status == 0) { // OK
             return result.getSnapshot();
@@ -340,16 +340,16 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
             Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
             // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-            mResolvedSnapshot = snapshot;
+            resolvedSnapshot = snapshot;
 
             // On equal timestamps the opened snapshot is kept rather than the conflicting one.
             if (snapshot.getMetadata().getLastModifiedTimestamp() <
                     conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-                mResolvedSnapshot = conflictSnapshot;
+                resolvedSnapshot = conflictSnapshot;
             }
 
             PendingResult<Snapshots.OpenSnapshotResult> pResult =
-                    Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), mResolvedSnapshot);
+                    Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), resolvedSnapshot);
 
             // await blocks the calling thread. This method is only reached from doInBackground, so
             // it must not be called on the main thread.
@@ -370,7 +370,7 @@ public class GooglePlayHelper implements GoogleApiClient.OnConnectionFailedListe
     }
 
     @Override
-    public void onConnectionSuspended(int i) {}
+    public void onConnectionSuspended(int cause) {}
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
